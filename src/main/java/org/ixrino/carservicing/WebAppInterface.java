@@ -57,11 +57,10 @@ public class WebAppInterface {
             if (CompleteBase64ImageData != null) {
                 // Data URL: the base64 payload follows the comma
                 byte[] decodedString = Base64.decode(CompleteBase64ImageData.split(",")[1], Base64.NO_WRAP);
-                // decodeByteArray returns null for bytes it cannot read, which makes the compress
-                // call below throw.
+                // decodeByteArray returns null for bytes it cannot read.
                 Bitmap pictureBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 File f = resolveInside(storageDir, imageFileName);
-                if (f == null) {
+                if (f == null || pictureBitmap == null) {
                     return "false";
                 }
                 FileOutputStream fo = new FileOutputStream(f);

@@ -56,6 +56,7 @@ public class MainActivityTest {
         assertEquals("false", bridge.sendData(PNG, "JPG", "../x.jpg"));
         assertEquals("false", bridge.sendData("text", "TXT", ""));
         assertEquals("false", bridge.sendData("text", "PNG", "x.png"));
+        assertEquals("false", bridge.sendData("data:,AAAA", "JPG", "bad.jpg"));
         assertEquals(0, pictures.list().length);
         assertEquals(1, pictures.getParentFile().list().length);
     }
